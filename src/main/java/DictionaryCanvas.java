@@ -506,7 +506,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
     }
 
     public final void showScreen() {
-        Display.getDisplay(dict.app).setCurrent(this);
+        Display.getDisplay(dict.instance).setCurrent(this);
         // A Thread starts only once; a second call throws IllegalThreadStateException.
         this.worker.start();
     }
