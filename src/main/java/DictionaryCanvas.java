@@ -1579,7 +1579,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
                 this.query = "";
                 this.displayLines = null;
                 this.cachedDisplayLines = null;
-                this.setQuery("" + prevCode, false, false);
+                this.setQuery("" + firstChar2, false, false);
                 int oldLen2 = this.resultLines.length;
                 this.setQuery(prevChar + "", false, true);
                 this.previousQuery = firstChar;
@@ -1912,7 +1912,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
             }
         }
 
-        // Text before the first digit needs one more slot.
+        // Text before the first digit needs one more slot, filled once ahead of the first number.
         if (parts[0] != null && digitPos[0] != 0) {
             parts = new String[2 * digitCount + 1];
             for (int i = 0; i < parts.length; ++i) {
@@ -1923,18 +1923,15 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
         int idx = 0;
         if (parts[0] != null) {
             for (int d = 0; d < digitPos.length; ++d) {
-                if (digitPos[0] != 0) {
+                if (d == 0 & digitPos[0] != 0) {
                     parts[idx] = this.resultLines[0].substring(0, digitPos[0]);
                     ++idx;
-                    parts[idx] = this.resultLines[0].substring(digitPos[0], digitPos[0] + 1);
+                }
+                parts[idx] = this.resultLines[0].substring(digitPos[d], digitPos[d] + 1);
+                ++idx;
+                if (d + 1 < digitPos.length) {
+                    parts[idx] = this.resultLines[0].substring(digitPos[d] + 1, digitPos[d + 1]);
                     ++idx;
-                } else {
-                    parts[idx] = this.resultLines[0].substring(digitPos[d], digitPos[d] + 1);
-                    ++idx;
-                    if (d + 1 < digitPos.length) {
-                        parts[idx] = this.resultLines[0].substring(digitPos[d] + 1, digitPos[d + 1]);
-                        ++idx;
-                    }
                 }
 
                 if (digitPos[digitPos.length - 1] < this.resultLines[0].length()) {

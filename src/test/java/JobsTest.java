@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -88,5 +89,157 @@ public class JobsTest {
         MidletHost.press('#');
         MidletHost.waitFor(() -> !canvas.menuMode && !canvas.startupPending, "the list again");
         assertEquals("абрикос", canvas.resultLines[0]);
+    }
+
+    @Test
+    public void multiTapTypesLettersAndTheListFollows() {
+        canvas = MidletHost.openDictionary();
+        MidletHost.type('4', 3);
+        MidletHost.waitForWord("кабинет");
+        assertEquals("к", canvas.query);
+        MidletHost.type('5', 3);
+        MidletHost.type('6', 3);
+        MidletHost.waitForWord("кот");
+        assertEquals("ко", canvas.inputText);
+        MidletHost.press(DictionaryCanvas.KEY_BACK);
+        MidletHost.waitForWord("кобыла");
+        assertEquals("к", canvas.inputText);
+        MidletHost.press(DictionaryCanvas.KEY_BACK);
+        MidletHost.press(DictionaryCanvas.KEY_BACK);
+        assertEquals(null, canvas.inputText);
+        assertFalse(canvas.menuMode);
+        MidletHost.press(DictionaryCanvas.KEY_BACK);
+        MidletHost.waitFor(() -> canvas.menuMode, "Back with nothing typed opens the menu");
+    }
+
+    @Test
+    public void onScreenKeypadTypesDeletesAndOpens() {
+        canvas = MidletHost.openDictionary();
+        MidletHost.press('*');
+        MidletHost.waitFor(() -> canvas.inputMode && canvas.selectionActive, "the keypad");
+        int left = canvas.keypadLeft + 3;
+        int top = canvas.keypadTop + 3;
+        assertEquals(left, canvas.cursorX);
+        assertEquals(top, canvas.cursorY);
+        MidletHost.press(DictionaryCanvas.KEY_LEFT);
+        MidletHost.waitFor(() -> canvas.cursorX == left + 12 * 12, "left wraps to the last cell");
+        MidletHost.press(DictionaryCanvas.KEY_RIGHT);
+        MidletHost.waitFor(() -> canvas.cursorX == left, "right wraps to the first cell");
+        MidletHost.press(DictionaryCanvas.KEY_UP);
+        MidletHost.waitFor(() -> canvas.cursorY == top + 2 * 12, "up wraps to the last row");
+        MidletHost.press(DictionaryCanvas.KEY_DOWN);
+        MidletHost.waitFor(() -> canvas.cursorY == top, "down wraps to the first row");
+        // к is in row 0, column 3; о in row 1, column 6; т in row 2, column 5.
+        MidletHost.type('6', 3);
+        MidletHost.press('5');
+        MidletHost.press('8');
+        MidletHost.type('6', 3);
+        MidletHost.press(DictionaryCanvas.KEY_SOFT);
+        MidletHost.press(DictionaryCanvas.KEY_DOWN);
+        MidletHost.press(DictionaryCanvas.KEY_LEFT);
+        MidletHost.press('5');
+        assertEquals("кот", canvas.inputText);
+        MidletHost.waitForWord("кот");
+        // The 0 cell, last in row 0, deletes.
+        MidletHost.type('2', 2);
+        MidletHost.type('6', 7);
+        MidletHost.press('5');
+        assertEquals("ко", canvas.inputText);
+        MidletHost.waitForWord("кобыла");
+        // The 1 cell, last in row 1, opens the highlighted translation.
+        MidletHost.press('8');
+        MidletHost.press('5');
+        MidletHost.waitFor(() -> canvas.jumpPending, "the translation");
+        assertEquals("кобыла", canvas.hintText);
+        assertEquals("mare", canvas.resultLines[0]);
+    }
+
+    @Test
+    public void browsingPastEitherEndLoadsTheNeighbouringLetter() {
+        canvas = MidletHost.openDictionary();
+        int rows = canvas.visibleCount;
+        for (int i = 0; i < rows; i++) {
+            MidletHost.press(DictionaryCanvas.KEY_DOWN);
+        }
+        MidletHost.waitFor(() -> canvas.scrollIndex == 2, "down past the last row scrolls");
+        assertEquals(rows - 1, canvas.selectedIndex);
+        MidletHost.type(DictionaryCanvas.KEY_DOWN, 3);
+        MidletHost.waitFor(() -> canvas.resultLines.length == 26 + 28, "б appended");
+        assertEquals("бабушка", canvas.resultLines[26]);
+        assertEquals("абрикос", canvas.resultLines[0]);
+        MidletHost.type('2', 3);
+        MidletHost.waitForWord("вагон");
+        assertEquals(0, canvas.scrollIndex);
+        MidletHost.press(DictionaryCanvas.KEY_UP);
+        MidletHost.waitFor(() -> canvas.resultLines.length == 28 + 26, "б prepended");
+        assertEquals("бабушка", canvas.resultLines[0]);
+        MidletHost.waitForWord("вагон");
+        MidletHost.press(DictionaryCanvas.KEY_UP);
+        MidletHost.waitForWord("быстро");
+    }
+
+    @Test
+    public void selectOpensTheTranslationNumberedAndWrapped() {
+        canvas = MidletHost.openDictionary();
+        MidletHost.type('2', 1);
+        MidletHost.type('6', 3);
+        MidletHost.waitForWord("атлас");
+        int scroll = canvas.scrollIndex;
+        MidletHost.press(DictionaryCanvas.KEY_FIRE);
+        MidletHost.waitFor(() -> canvas.jumpPending, "the translation");
+        assertEquals("атлас", canvas.hintText);
+        List<String> lines = openedLines();
+        assertTrue("the first meaning is wrapped", lines.size() > 2);
+        assertTrue(lines.get(0).startsWith("1. atlas, "));
+        assertEquals("2. satin", lines.get(lines.size() - 1));
+        assertEquals("1. atlas, a book of maps and charts2. satin", String.join("", lines));
+        MidletHost.press(DictionaryCanvas.KEY_DOWN);
+        assertFalse(canvas.jumpPending);
+        assertEquals(scroll, canvas.scrollIndex);
+        assertEquals("атлас", canvas.resultLines[scroll]);
+        assertEquals(0, canvas.selectedIndex);
+        // Text before the first number stands once, ahead of the numbered meanings.
+        MidletHost.type('4', 3);
+        MidletHost.type('5', 3);
+        MidletHost.type('6', 3);
+        MidletHost.waitForWord("кот");
+        MidletHost.press(DictionaryCanvas.KEY_FIRE);
+        MidletHost.waitFor(() -> canvas.jumpPending, "the translation");
+        lines = openedLines();
+        assertEquals(3, lines.size());
+        assertEquals("pet", lines.get(0).trim());
+        assertEquals("1. cat", lines.get(1));
+        assertEquals("2. puss", lines.get(2));
+    }
+
+    @Test
+    public void zeroShowsTwoColumnsWithLongTextCut() {
+        canvas = MidletHost.openDictionary();
+        MidletHost.press('0');
+        MidletHost.waitFor(() -> canvas.reverseMode && canvas.displayLines != canvas.resultLines, "two columns");
+        assertEquals("абрикос", canvas.displayLines[0]);
+        assertEquals("apricot", canvas.displayLines[1]);
+        String atlas = canvas.displayLines[23];
+        assertTrue(atlas, atlas.endsWith(".."));
+        assertTrue(atlas, "atlas, a book of maps and charts2satin".startsWith(atlas.substring(0, atlas.length() - 2)));
+        MidletHost.press('0');
+        MidletHost.waitFor(() -> !canvas.reverseMode, "one column again");
+    }
+
+    @Test
+    public void exitDestroysTheMidlet() {
+        canvas = MidletHost.startToMenu();
+        MidletHost.press(DictionaryCanvas.KEY_UP);
+        MidletHost.press(DictionaryCanvas.KEY_FIRE);
+        MidletHost.waitFor(() -> dict.instance == null && !canvas.running, "the MIDlet to end");
+    }
+
+    /** The lines of an opened translation stand in the even slots. */
+    private List<String> openedLines() {
+        List<String> lines = new ArrayList<String>();
+        for (int i = 0; i < canvas.resultLines.length; i += 2) {
+            lines.add(canvas.resultLines[i]);
+        }
+        return lines;
     }
 }
