@@ -148,6 +148,7 @@ public class JobsTest {
         MidletHost.waitForWord("кобыла");
         // The 1 cell, last in row 1, opens the highlighted translation.
         MidletHost.press('8');
+        MidletHost.waitFor(() -> canvas.cursorX == left + 11 * 12, "the cursor on the wide last cell");
         MidletHost.press('5');
         MidletHost.waitFor(() -> canvas.jumpPending, "the translation");
         assertEquals("кобыла", canvas.hintText);
