@@ -24,7 +24,6 @@ final class MidletHost {
 
     /** Starts the MIDlet on MicroEmulator's default device and returns its canvas. */
     static DictionaryCanvas launch() {
-        System.setProperty("java.awt.headless", "true");
         EmulatorContext context = new EmulatorContext() {
             private final DisplayComponent displayComponent = new NoUiDisplayComponent();
             private final InputMethod inputMethod = new J2SEInputMethod();
