@@ -1532,12 +1532,14 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
         if (this.resultLines == null | this.query == null) {
             return;
         }
-        String currentQueryBackup = this.query;
         int savedSelectedIndex = this.selectedIndex;
         // The end of the list is on screen when the screen rows counted by paint exceed the pairs
         // left after scrollIndex.
         if (this.visibleCount > this.resultLines.length - this.scrollIndex >> 1) {
-            char c = this.query.charAt(0);
+            // The list's own letter is that of its last word; after a letter was put before the
+            // list, query names that one instead.
+            char c = this.resultLines[this.resultLines.length - 2].charAt(0);
+            String currentQueryBackup = "" + c;
             // Letters from 'щ' on share one list, so loading forward stops there; 'й' is skipped
             // because it maps to the same resource as 'и'.
             if (c < 'щ') {

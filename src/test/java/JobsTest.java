@@ -177,6 +177,12 @@ public class JobsTest {
         MidletHost.waitForWord("вагон");
         MidletHost.press(DictionaryCanvas.KEY_UP);
         MidletHost.waitForWord("быстро");
+        // Down past the end of the prepended list: в is reloaded alone and г appended.
+        MidletHost.type(DictionaryCanvas.KEY_DOWN, 13);
+        MidletHost.waitForWord("вчера");
+        MidletHost.press(DictionaryCanvas.KEY_DOWN);
+        MidletHost.waitForWord("газета");
+        assertEquals("вагон", canvas.resultLines[0]);
     }
 
     @Test
