@@ -507,8 +507,10 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
 
     public final void showScreen() {
         Display.getDisplay(dict.instance).setCurrent(this);
-        // A Thread starts only once; a second call throws IllegalThreadStateException.
-        this.worker.start();
+        // startApp after a pause goes on with the worker that the first call started.
+        if (!this.worker.isAlive()) {
+            this.worker.start();
+        }
     }
 
     private final void loadHelp() {

@@ -10,6 +10,8 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** One test a job, through the MIDlet as MicroEmulator starts it, pressing keys as a user does. */
 public class JobsTest {
@@ -231,6 +233,17 @@ public class JobsTest {
         assertTrue(atlas, "atlas, a book of maps and charts2satin".startsWith(atlas.substring(0, atlas.length() - 2)));
         MidletHost.press('0');
         MidletHost.waitFor(() -> !canvas.reverseMode, "one column again");
+    }
+
+    @Test
+    public void pauseAndResumeGoOnWithTheSameWorker() throws Exception {
+        canvas = MidletHost.startToMenu();
+        // As MicroEmulator's window does when it is minimised and restored.
+        MIDletAccess access = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+        access.pauseApp();
+        access.startApp();
+        MidletHost.press(DictionaryCanvas.KEY_DOWN);
+        MidletHost.waitFor(() -> canvas.menuIndex == 1, "down to move the menu after the resume");
     }
 
     @Test
