@@ -161,9 +161,7 @@ public class JobsTest {
     public void browsingPastEitherEndLoadsTheNeighbouringLetter() {
         canvas = MidletHost.openDictionary();
         int rows = canvas.visibleCount;
-        for (int i = 0; i < rows; i++) {
-            MidletHost.press(DictionaryCanvas.KEY_DOWN);
-        }
+        MidletHost.type(DictionaryCanvas.KEY_DOWN, rows);
         MidletHost.waitFor(() -> canvas.scrollIndex == 2, "down past the last row scrolls");
         assertEquals(rows - 1, canvas.selectedIndex);
         MidletHost.type(DictionaryCanvas.KEY_DOWN, 3);
