@@ -154,7 +154,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
         this.rowYs = new int[8];
         this.menuItems = new String[]{"Словарь", "Клавиатура", "Перевод", "Выход"};
         this.needsFullRedraw = true;
-        this.fontSizes = new int[]{Font.SIZE_LARGE, Font.SIZE_MEDIUM, this.fontSize};
+        this.fontSizes = new int[]{Font.SIZE_LARGE, Font.SIZE_MEDIUM, Font.SIZE_SMALL};
         // Negative until pickFontSize chooses a size on the first menu paint.
         this.currentFontSize = -8;
         this.splashOffset = 5;
@@ -2271,7 +2271,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
     private final void pickFontSize() {
         int left = this.flagX + 2;
         int fullWidth = this.screenWidth - 2 * left;
-        int shortWidth = fullWidth - this.toggleImage.getHeight() - 2;
+        int shortWidth = fullWidth - this.toggleImage.getWidth() - 2;
         // Sizes are tried in array order; if none fits, the last one tried stays selected. Rows 1
         // and 2 leave room for the toggle image.
         for (int k = 0; k < this.fontSizes.length; k++) {
