@@ -520,7 +520,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
     /**
      * Slides the keypad down out of view in scrollStep steps, moving the cursor with it.
      */
-    private final void showKeypad(boolean animate) {
+    private final void hideKeypad(boolean animate) {
         if (this.keysImage == null) {
             try {
                 this.keysImage = Image.createImage("/keys.png");
@@ -752,10 +752,10 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
             if (this.menuIndex == 1) {
                 if (this.inputMode) {
                     this.inputMode = false;
-                    this.showKeypad(false);
+                    this.hideKeypad(false);
                 } else {
                     this.inputMode = true;
-                    this.hideKeypad(false);
+                    this.showKeypad(false);
                 }
             }
             if (this.menuIndex == 2) {
@@ -853,7 +853,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
             this.inputText = null;
             if (this.inputMode) {
                 this.inputMode = false;
-                this.showKeypad(true);
+                this.hideKeypad(true);
             } else {
                 this.inputMode = true;
                 this.drawPending = true;
@@ -1877,7 +1877,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
             // Keypad mode turned on outside the menu slides the keypad in here and enables the
             // cursor.
             if (this.drawPending & this.inputMode) {
-                this.hideKeypad(true);
+                this.showKeypad(true);
                 this.drawPending = false;
                 this.selectionActive = true;
             }
@@ -2122,7 +2122,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
      * Slides the keypad up from the bottom edge until its top reaches keypadTop; visibleBottom
      * stays there so the list stops above it.
      */
-    private final void hideKeypad(boolean animate) {
+    private final void showKeypad(boolean animate) {
         if (this.keysImage == null) {
             try {
                 this.keysImage = Image.createImage("/keys.png");
