@@ -1220,7 +1220,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
         try {
             int i;
             if (this.showingHelp) {
-                this.drawSplash(g);
+                this.drawHelpScreen(g);
                 return;
             }
 
@@ -2153,7 +2153,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
         this.refreshFrame();
     }
 
-    private final void drawSplash(Graphics g) {
+    private final void drawHelpScreen(Graphics g) {
         this.font = Font.getFont(0, 0, 0);
         g.setFont(this.font);
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
