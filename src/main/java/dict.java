@@ -3,12 +3,12 @@ import javax.microedition.midlet.MIDlet;
 public final class dict extends MIDlet {
 
 	static dict instance;
-	static DictionaryCanvas game;
+	static DictionaryCanvas canvas;
 
 	public dict() {
 		// Stored so static exit() can reach this MIDlet; exit() clears it afterwards.
 		instance = this;
-		game = new DictionaryCanvas();
+		canvas = new DictionaryCanvas();
 	}
 
 	public void destroyApp(boolean unconditional) {
@@ -26,7 +26,7 @@ public final class dict extends MIDlet {
 	}
 
 	public void startApp() {
-			game.showScreen();
+			canvas.showScreen();
 	}
 
 }

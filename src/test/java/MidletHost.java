@@ -49,7 +49,7 @@ final class MidletHost {
         Common common = new Common(context);
         common.initDevice(new ArrayList<String>(), new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false));
         common.startMidlet(dict.class, null);
-        return dict.game;
+        return dict.canvas;
     }
 
     /** Starts the MIDlet, waits for the last splash screen, presses a key and waits for the menu. */
@@ -85,7 +85,7 @@ final class MidletHost {
 
     /** A short press and release, as a user gives it; returns once the worker has taken the key. */
     static void press(int keyCode) {
-        DictionaryCanvas canvas = dict.game;
+        DictionaryCanvas canvas = dict.canvas;
         canvas.keyPressed(keyCode);
         canvas.keyReleased(keyCode);
         waitFor(() -> canvas.pendingKey == 0, "the key to be handled");
@@ -99,7 +99,7 @@ final class MidletHost {
     }
 
     static void waitForWord(String word) {
-        DictionaryCanvas canvas = dict.game;
+        DictionaryCanvas canvas = dict.canvas;
         waitFor(() -> {
             String[] lines = canvas.resultLines;
             int at = canvas.scrollIndex + 2 * canvas.selectedIndex;
@@ -109,8 +109,8 @@ final class MidletHost {
 
     /** Stops the worker of a MIDlet that a test leaves running. */
     static void stop() {
-        if (dict.game != null) {
-            dict.game.running = false;
+        if (dict.canvas != null) {
+            dict.canvas.running = false;
         }
     }
 

@@ -43,14 +43,13 @@ public class RulesTest {
 
     @Test
     public void lettersThatShareAListLoadIt() {
-        DictionaryCanvas game = dict.game;
         MidletHost.type('4', 2);
         MidletHost.waitForWord("йога");
-        assertEquals("игла", game.resultLines[0]);
+        assertEquals("игла", dict.canvas.resultLines[0]);
         MidletHost.press(DictionaryCanvas.KEY_BACK);
         MidletHost.type('9', 4);
         MidletHost.waitForWord("яблоко");
-        assertEquals("щека", game.resultLines[0]);
+        assertEquals("щека", dict.canvas.resultLines[0]);
     }
 
     private static void assertRange(String prefix, int start, int end) {
