@@ -12,7 +12,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
     int screenWidth;
     boolean pendingFlag;
     boolean exitRequested;
-    boolean reverseMode;
+    boolean twoColumnMode;
     boolean mergeResults;
     int splitX;
     boolean reopenPending;
@@ -131,7 +131,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
         this.drawPending = true;
         this.selectionActive = false;
         this.inputMode = false;
-        this.reverseMode = false;
+        this.twoColumnMode = false;
         this.menuMode = true;
         this.scrollStep = 6;
         this.needsLayout = true;
@@ -423,7 +423,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
         // The width of 'w' gives a starting character count for the fitting loops.
         int leftChars = leftLimit / this.font.charWidth('w');
         int rightChars = rightLimit / this.font.charWidth('w');
-        if (!this.reverseMode | this.resultLines == null) {
+        if (!this.twoColumnMode | this.resultLines == null) {
             return;
         }
         // Keeps the highlighted row within the pairs after scrollIndex, (length - scrollIndex) / 2
@@ -759,10 +759,10 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
                 }
             }
             if (this.menuIndex == 2) {
-                if (this.reverseMode) {
-                    this.reverseMode = false;
+                if (this.twoColumnMode) {
+                    this.twoColumnMode = false;
                 } else {
-                    this.reverseMode = true;
+                    this.twoColumnMode = true;
                 }
             }
         }
@@ -839,10 +839,10 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
             return;
         }
         if (action == 48) {
-            if (this.reverseMode) {
-                this.reverseMode = false;
+            if (this.twoColumnMode) {
+                this.twoColumnMode = false;
             } else {
-                this.reverseMode = true;
+                this.twoColumnMode = true;
             }
             this.needsMenuRedraw = true;
             this.needsKeysRedraw = true;
@@ -1291,7 +1291,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
                 }
 
                 g.setClip(toggleArea, this.menuTop + 2 * this.rowHeight + this.margin + toggleVertOffsetBase, this.toggleImage.getWidth(), this.toggleImage.getHeight() / 3);
-                if (this.reverseMode) {
+                if (this.twoColumnMode) {
                     g.drawImage(this.toggleImage, toggleArea, this.menuTop + 2 * this.rowHeight + this.margin + toggleVertOffsetBase - this.toggleImage.getHeight() / 3, 20);
                 } else {
                     g.drawImage(this.toggleImage, toggleArea, this.menuTop + 2 * this.rowHeight + this.margin + toggleVertOffsetBase, 20);
@@ -1318,20 +1318,20 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
             if (!this.showLoading) {
                 // The two flags alternate, so the frame is redrawn only when the view switches
                 // between one and two columns.
-                if (!this.reverseMode & this.needsMenuRedraw) {
+                if (!this.twoColumnMode & this.needsMenuRedraw) {
                     this.drawFrame(g);
                     this.needsKeysRedraw = true;
                     this.needsMenuRedraw = false;
                 }
-                if (this.reverseMode & this.needsKeysRedraw) {
+                if (this.twoColumnMode & this.needsKeysRedraw) {
                     this.drawFrame(g);
                     this.needsMenuRedraw = true;
                     this.needsKeysRedraw = false;
                 }
-                if (!this.reverseMode) {
+                if (!this.twoColumnMode) {
                     g.setClip(this.smallMargin, this.margin, this.screenWidth - 2 * this.smallMargin, this.screenHeight - 2 * this.margin);
                 }
-                if (this.reverseMode) {
+                if (this.twoColumnMode) {
                     g.setClip(this.smallMargin, this.margin, this.splitX - this.smallMargin, this.screenHeight - 2 * this.margin);
                 }
                 g.setFont(this.font);
@@ -1387,7 +1387,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
                         // the list, which is how scrollLetters sees the end.
                         if (this.visibleCount == this.selectedIndex & this.highlightVisible) {
                             g.setColor(100, 100, 255);
-                            if (this.reverseMode) {
+                            if (this.twoColumnMode) {
                                 g.fillRect(this.smallMargin, resultStartY - 1, this.splitX - this.smallMargin, this.font.getHeight() + 2);
                             } else {
                                 g.fillRect(this.smallMargin, resultStartY - 1, this.screenWidth - 2 * this.smallMargin, this.font.getHeight() + 2);
@@ -1395,7 +1395,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
                             g.setColor(0);
                         }
                         if (li < this.displayLines.length) {
-                            if (drawSeparator & !this.reverseMode) {
+                            if (drawSeparator & !this.twoColumnMode) {
                                 g.setColor(0);
                                 // Entries starting with a digit show their first two characters in
                                 // blue.
@@ -1408,7 +1408,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
                                     g.drawString(this.displayLines[li], this.smallMargin + 1, resultStartY, 20);
                                 }
                             }
-                            if (drawSeparator & this.reverseMode) {
+                            if (drawSeparator & this.twoColumnMode) {
                                 g.setColor(0);
                                 if (this.resultLines[li].charAt(0) >= '0' & this.resultLines[li].charAt(0) <= '9') {
                                     g.setColor(0, 0, 255);
@@ -1439,18 +1439,18 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
 
                 // On the first paint of an opened translation in two-column mode the frame is
                 // drawn without the split line, since these lines use the full width.
-                if (this.firstPaint & this.reverseMode & this.choiceMode) {
-                    this.reverseMode = false;
+                if (this.firstPaint & this.twoColumnMode & this.choiceMode) {
+                    this.twoColumnMode = false;
                     g.setClip(0, 0, this.screenWidth, this.screenHeight);
                     g.setColor(0xFFFFFF);
                     g.fillRect(0, this.headerHeight + this.smallMargin, this.screenWidth, this.screenHeight - this.headerHeight - 2 * this.margin);
                     g.setColor(0);
                     this.drawFrame(g);
-                    this.reverseMode = true;
+                    this.twoColumnMode = true;
                     this.firstPaint = false;
                 }
 
-                if (this.reverseMode & !this.choiceMode) {
+                if (this.twoColumnMode & !this.choiceMode) {
                     int rightY = this.headerHeight + 4;
                     g.setClip(this.splitX + this.smallMargin, this.margin, this.screenWidth - this.splitX - 2 * this.smallMargin, this.screenHeight - 2 * this.margin);
                     g.setColor(0xFFFFFF);
@@ -1657,7 +1657,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
 
             g.setColor(0);
             this.splitX = 5 * (this.screenWidth >> 3);
-            if (this.reverseMode) {
+            if (this.twoColumnMode) {
                 g.setClip(this.splitX, this.headerHeight + this.smallMargin, 3, this.screenHeight - this.headerHeight - 2 * this.margin);
                 g.setColor(34, 34, 34);
                 g.drawLine(this.splitX, this.headerHeight + this.margin, this.splitX, this.screenHeight - this.margin);

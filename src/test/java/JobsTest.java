@@ -53,7 +53,7 @@ public class JobsTest {
         MidletHost.waitFor(() -> canvas.inputMode, "5 picks Клавиатура");
         MidletHost.press('8');
         MidletHost.press(DictionaryCanvas.KEY_FIRE);
-        MidletHost.waitFor(() -> canvas.reverseMode, "select picks Перевод");
+        MidletHost.waitFor(() -> canvas.twoColumnMode, "select picks Перевод");
         MidletHost.press('2');
         MidletHost.waitFor(() -> canvas.menuIndex == 1, "2 moves up");
         assertTrue(canvas.menuMode);
@@ -223,14 +223,14 @@ public class JobsTest {
     public void zeroShowsTwoColumnsWithLongTextCut() {
         canvas = MidletHost.openDictionary();
         MidletHost.press('0');
-        MidletHost.waitFor(() -> canvas.reverseMode && canvas.displayLines != canvas.resultLines, "two columns");
+        MidletHost.waitFor(() -> canvas.twoColumnMode && canvas.displayLines != canvas.resultLines, "two columns");
         assertEquals("абрикос", canvas.displayLines[0]);
         assertEquals("apricot", canvas.displayLines[1]);
         String atlas = canvas.displayLines[23];
         assertTrue(atlas, atlas.endsWith(".."));
         assertTrue(atlas, "atlas, a book of maps and charts2satin".startsWith(atlas.substring(0, atlas.length() - 2)));
         MidletHost.press('0');
-        MidletHost.waitFor(() -> !canvas.reverseMode, "one column again");
+        MidletHost.waitFor(() -> !canvas.twoColumnMode, "one column again");
     }
 
     @Test
