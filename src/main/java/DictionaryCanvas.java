@@ -87,8 +87,8 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
     int dataSize;
     int currentFontSize;
     int splashOffset;
-    boolean needsMenuRedraw;
-    boolean needsKeysRedraw;
+    boolean needsOneColumnFrame;
+    boolean needsTwoColumnFrame;
     boolean needsFullRedraw;
     boolean hintVisible;
     String[] resultLines;
@@ -148,8 +148,8 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
         // Face 0 and style 0 are the system face and plain style.
         this.font = Font.getFont(0, 0, this.fontSize);
         this.headerHeight = 0;
-        this.needsMenuRedraw = true;
-        this.needsKeysRedraw = true;
+        this.needsOneColumnFrame = true;
+        this.needsTwoColumnFrame = true;
         // Four menu row tops followed by four row bottoms.
         this.rowYs = new int[8];
         this.menuItems = new String[]{"Словарь", "Клавиатура", "Перевод", "Выход"};
@@ -535,7 +535,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
             if (this.visibleBottom != this.keypadTop) {
                 this.cursorY += this.scrollStep;
             }
-            this.needsKeysRedraw = true;
+            this.needsTwoColumnFrame = true;
             if (animate) {
                 this.refreshFrame();
             }
@@ -544,8 +544,8 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
         this.visibleBottom = this.screenHeight;
         // Below the screen the cursor matches no cell.
         this.cursorY = this.visibleBottom + 3;
-        this.needsKeysRedraw = true;
-        this.needsMenuRedraw = true;
+        this.needsTwoColumnFrame = true;
+        this.needsOneColumnFrame = true;
     }
 
     public void hideNotify() {
@@ -637,7 +637,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
             this.highlightVisible = true;
             this.firstPaint = true;
             this.choiceMode = false;
-            this.needsKeysRedraw = true;
+            this.needsTwoColumnFrame = true;
             this.displayLines = this.resultLines;
         }
         // While a translation is open, the next key only restores the list, scroll position and
@@ -741,8 +741,8 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
         if (keyCode == BaseCanvas.KEY_FIRE & this.menuMode) {
             if (this.menuIndex == 0) {
                 this.menuMode = false;
-                this.needsMenuRedraw = true;
-                this.needsKeysRedraw = true;
+                this.needsOneColumnFrame = true;
+                this.needsTwoColumnFrame = true;
                 this.inputText = null;
                 this.needsLayout = true;
             }
@@ -809,8 +809,8 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
         if (keyCode == 35) {
             if (this.menuMode) {
                 this.menuMode = false;
-                this.needsMenuRedraw = true;
-                this.needsKeysRedraw = true;
+                this.needsOneColumnFrame = true;
+                this.needsTwoColumnFrame = true;
                 this.inputText = null;
                 this.needsLayout = true;
             } else {
@@ -844,8 +844,8 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
             } else {
                 this.twoColumnMode = true;
             }
-            this.needsMenuRedraw = true;
-            this.needsKeysRedraw = true;
+            this.needsOneColumnFrame = true;
+            this.needsTwoColumnFrame = true;
             this.layoutLines();
             this.pendingKey = 0;
         }
@@ -1318,15 +1318,15 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
             if (!this.showLoading) {
                 // The two flags alternate, so the frame is redrawn only when the view switches
                 // between one and two columns.
-                if (!this.twoColumnMode & this.needsMenuRedraw) {
+                if (!this.twoColumnMode & this.needsOneColumnFrame) {
                     this.drawFrame(g);
-                    this.needsKeysRedraw = true;
-                    this.needsMenuRedraw = false;
+                    this.needsTwoColumnFrame = true;
+                    this.needsOneColumnFrame = false;
                 }
-                if (this.twoColumnMode & this.needsKeysRedraw) {
+                if (this.twoColumnMode & this.needsTwoColumnFrame) {
                     this.drawFrame(g);
-                    this.needsMenuRedraw = true;
-                    this.needsKeysRedraw = false;
+                    this.needsOneColumnFrame = true;
+                    this.needsTwoColumnFrame = false;
                 }
                 if (!this.twoColumnMode) {
                     g.setClip(this.smallMargin, this.margin, this.screenWidth - 2 * this.smallMargin, this.screenHeight - 2 * this.margin);
@@ -2147,8 +2147,8 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
     public void showNotify() {
         super.showNotify();
         // Returning to view marks every layer for a full redraw.
-        this.needsMenuRedraw = true;
-        this.needsKeysRedraw = true;
+        this.needsOneColumnFrame = true;
+        this.needsTwoColumnFrame = true;
         this.needsFullRedraw = true;
         this.refreshFrame();
     }
