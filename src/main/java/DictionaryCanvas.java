@@ -821,7 +821,6 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
         // The worker repeats pendingKey until release; the first repeat waits keyWait ticks and
         // later ones idleDelay ticks, 2 ms each.
         this.lastKey = keyCode;
-        this.keyHandling = false;
         this.lastInputTime = now;
         this.keyHandling = false;
         this.pendingKey = keyCode;
@@ -1049,11 +1048,10 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
 
         int pos = 0;
         int endPos = raw.length - 2;
-        int limit = endPos + 2;
         // Text starts after the two header bytes, so the first zero at index i gives i - 2
         // characters and also becomes the loop bound. With no zero, the whole buffer after the
         // header is used.
-        for (int i = 2; i < limit; ++i) {
+        for (int i = 2; i < raw.length; ++i) {
             if (raw[i] == 0) {
                 endPos = i - 2;
                 maxLen = i;
@@ -1218,7 +1216,6 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
 
     public void paint(Graphics g) {
         try {
-            int i;
             if (this.showingHelp) {
                 this.drawHelpScreen(g);
                 return;
@@ -1227,7 +1224,6 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
             // With the keypad shown, both columns are cleared above it and the keypad redrawn
             // before the placeholder goes into the header.
             if (this.showLoading) {
-                String text1 = "загрузка...";
                 this.drawFrame(g);
                 g.setClip(0, 0, this.screenWidth, this.screenHeight);
                 g.setFont(this.font);
@@ -1239,7 +1235,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
                     g.drawImage(this.keysImage, this.keypadLeft, this.keypadTop, 20);
                 }
                 g.setColor(0);
-                g.drawString(text1, this.smallMargin + 1, this.headerHeight + 4, 20);
+                g.drawString("загрузка...", this.smallMargin + 1, this.headerHeight + 4, 20);
             }
 
             if (this.splashImage != null) {
@@ -1268,7 +1264,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
                 g.setColor(0);
                 g.setClip(0, 0, this.screenWidth, this.screenHeight);
 
-                for (i = 0; i < this.menuItems.length; ++i) {
+                for (int i = 0; i < this.menuItems.length; ++i) {
                     if (i == this.menuIndex) {
                         g.setColor(100, 100, 255);
                     } else {
@@ -1379,7 +1375,6 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
                 int resultLineHeight = this.font.getHeight() + 2;
                 int resultStartY = this.headerHeight + 4;
                 this.visibleCount = 0;
-                boolean drawSeparator = true;
                 if (this.displayLines != null) {
                     int li = this.scrollIndex;
                     while (resultStartY < this.visibleBottom - this.font.getHeight()) {
@@ -1395,7 +1390,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
                             g.setColor(0);
                         }
                         if (li < this.displayLines.length) {
-                            if (drawSeparator & !this.twoColumnMode) {
+                            if (!this.twoColumnMode) {
                                 g.setColor(0);
                                 // Entries starting with a digit show their first two characters in
                                 // blue.
@@ -1408,7 +1403,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
                                     g.drawString(this.displayLines[li], this.smallMargin + 1, resultStartY, 20);
                                 }
                             }
-                            if (drawSeparator & this.twoColumnMode) {
+                            if (this.twoColumnMode) {
                                 g.setColor(0);
                                 if (this.resultLines[li].charAt(0) >= '0' & this.resultLines[li].charAt(0) <= '9') {
                                     g.setColor(0, 0, 255);
@@ -1419,7 +1414,6 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
                                     g.drawString(this.displayLines[li], this.smallMargin + 1, resultStartY, 20);
                                 }
                             }
-                            drawSeparator = true;
                         }
                         resultStartY += resultLineHeight;
                         this.visibleCount++;
@@ -1819,20 +1813,20 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
                 this.choiceMode = true;
                 // Index of the highlighted word is scrollIndex + 2 * selectedIndex, e.g. 10 and
                 // row 3 give 16, with the translation at 17.
-                tickCount = this.scrollIndex + (this.selectedIndex << 1);
+                int wordIndex = this.scrollIndex + (this.selectedIndex << 1);
                 // The list state is saved for the restore in keyPressed; the word becomes the
                 // header and its translation is split into lines.
                 this.savedResultLines = this.resultLines;
                 this.savedInput = this.inputText;
                 this.savedHint = this.hintText;
-                this.hintText = this.resultLines[tickCount];
-                String candidate = this.resultLines[tickCount + 1];
+                this.hintText = this.resultLines[wordIndex];
+                String translation = this.resultLines[wordIndex + 1];
                 this.savedCharIndex = this.selectedIndex;
                 this.savedScroll = this.scrollIndex;
                 this.selectedIndex = 0;
                 this.scrollIndex = 0;
                 this.resultLines = new String[2];
-                this.resultLines[0] = candidate;
+                this.resultLines[0] = translation;
                 this.resultLines[1] = "";
                 this.splitResults();
                 this.jumpPending = true;
@@ -2020,9 +2014,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
             }
         }
 
-        char prefix = '0';
         for (int idx2 = 0; idx2 < splitParts.length; ++idx2) {
-            ++prefix;
             splitParts[idx2][0] = "";
         }
 
@@ -2073,7 +2065,6 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
 
                 if (acc > maxWidth && acc > widths[sp][pi - 1]) {
                     --pi;
-                    int trimmedWidth = acc - widths[sp][pi];
                     stringResultLines[compactIdx] = previousLine;
                 }
 
