@@ -1508,7 +1508,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
 
             // Reached only after a loading frame; the next paint draws the list again.
             this.showLoading = false;
-        } catch (Exception localException) {
+        } catch (Exception e) {
             // Ignore
         }
     }
@@ -1661,7 +1661,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
                 g.drawLine(this.splitX + 2, this.headerHeight + this.margin, this.splitX + 2, this.screenHeight - this.margin);
                 g.setColor(0);
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             // Ignore
         }
     }
@@ -1676,7 +1676,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
             this.splashImage = Image.createImage("/lp.png");
             this.refreshFrame();
             Thread.sleep(2000L);
-        } catch (Exception localException) {
+        } catch (Exception e) {
             // Ignore
         }
 
@@ -1696,7 +1696,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
             while (this.waitingSplash) {
                 Thread.sleep(15L);
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             dict.exit();
         }
 
@@ -1721,7 +1721,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
             this.menuTop = this.flagImage.getHeight() + 1;
             this.keypadTop = this.screenHeight - this.margin - this.keysImage.getHeight();
             this.keypadLeft = this.screenWidth - this.keysImage.getWidth() >> 1;
-        } catch (Exception localException) {
+        } catch (Exception e) {
             dict.exit();
         }
 
@@ -1737,7 +1737,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
             this.refreshFrame();
             Thread.sleep(500L);
             this.text1Image = Image.createImage("/text_1.png");
-        } catch (Exception localException) {
+        } catch (Exception e) {
             // Ignore
         }
 
@@ -1791,7 +1791,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
                 while (tickCount < this.repeatDelay) {
                     try {
                         Thread.sleep(2L);
-                    } catch (Exception localException) {
+                    } catch (Exception e) {
                         // Ignore
                     }
                     if (this.pendingKey == 0) {
@@ -2087,7 +2087,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
             if (this.arrowImage == null) {
                 this.arrowImage = Image.createImage("/ar.png");
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             // Ignore
         }
     }
@@ -2117,7 +2117,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
         if (this.keysImage == null) {
             try {
                 this.keysImage = Image.createImage("/keys.png");
-            } catch (Exception localException) {
+            } catch (Exception e) {
                 // Ignore
             }
             this.keypadTop = this.screenHeight - this.margin - this.keysImage.getHeight();
