@@ -291,8 +291,8 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
             int code = letter.charAt(0);
             // Every letter from 'ъ' (1098) upward is folded onto 'щ' (1097), so the last table
             // entry serves the end of the alphabet, as dictionaryKey does.
-            if (code >= 1098) {
-                code = 1097;
+            if (code >= 'ъ') {
+                code = 'щ';
             }
             // Subtracting 848 turns a small Cyrillic letter into the byte range decodeText
             // converts from, e.g. 'а' 1072 becomes 224, which is table index 0 ("a"), and 'щ'
@@ -1535,7 +1535,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
             // The list's own letter is that of its last word; after a letter was put before the
             // list, query names that one instead.
             char c = this.resultLines[this.resultLines.length - 2].charAt(0);
-            String currentQueryBackup = "" + c;
+            String letter = "" + c;
             // Letters from 'щ' on share one list, so loading forward stops there; 'й' is skipped
             // because it maps to the same resource as 'и'.
             if (c < 'щ') {
@@ -1551,36 +1551,36 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
                 int oldLen = this.resultLines.length;
                 this.displayLines = null;
                 this.cachedDisplayLines = null;
-                this.setQuery(currentQueryBackup, false, false);
+                this.setQuery(letter, false, false);
                 this.scrollIndex -= oldLen - this.resultLines.length;
                 this.setQuery(newChar + "", true, false);
                 // previousQuery lets updateInput keep the merged list while typing under that
                 // letter.
-                this.previousQuery = currentQueryBackup;
+                this.previousQuery = letter;
             }
             this.layoutLines();
         }
 
-        String firstChar = this.query;
+        String oldQuery = this.query;
         // A negative scrollIndex means the view moved above the first entry; at 'а' it is clamped
         // to 0.
         if (0 > this.scrollIndex) {
-            char firstChar2 = this.resultLines[0].charAt(0);
-            if (firstChar2 > 'а') {
-                int prevCode = firstChar2 - 1;
+            char firstLetter = this.resultLines[0].charAt(0);
+            if (firstLetter > 'а') {
+                int prevCode = firstLetter - 1;
                 // Going back from 'к' skips 'й' for the same reason as going forward.
-                if (prevCode == 1081) {
-                    prevCode = 1080;
+                if (prevCode == 'й') {
+                    prevCode = 'и';
                 }
                 char prevChar = (char) prevCode;
                 // Clearing query keeps setQuery from skipping the reload.
                 this.query = "";
                 this.displayLines = null;
                 this.cachedDisplayLines = null;
-                this.setQuery("" + firstChar2, false, false);
+                this.setQuery("" + firstLetter, false, false);
                 int oldLen2 = this.resultLines.length;
                 this.setQuery(prevChar + "", false, true);
-                this.previousQuery = firstChar;
+                this.previousQuery = oldQuery;
                 // scrollIndex moves by the number of entries inserted plus one pair; from -2 it
                 // lands back on the former first entry.
                 this.scrollIndex += this.resultLines.length - oldLen2 + 2;
