@@ -55,7 +55,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
     int keypadLeft;
     boolean cursorBlink;
     int scrollIndex;
-    int fontSize = 16;
+    int fontSize = Font.SIZE_LARGE;
     boolean jumpPending;
     int[] rowYs;
     int charOffset;
@@ -145,8 +145,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
         this.menuIndex = 0;
         this.blinkCountdown = 3;
         this.loading = true;
-        // Face 0 and style 0 are the system face and plain style.
-        this.font = Font.getFont(0, 0, this.fontSize);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, this.fontSize);
         this.headerHeight = 0;
         this.needsOneColumnFrame = true;
         this.needsTwoColumnFrame = true;
@@ -514,7 +513,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
     }
 
     private final void loadHelp() {
-        this.helpLines = this.wrapText(this.decodeText("HELP", 512), Font.getFont(0, 0, this.fontSize));
+        this.helpLines = this.wrapText(this.decodeText("HELP", 512), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, this.fontSize));
     }
 
     /**
@@ -1259,7 +1258,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
                 if (this.currentFontSize < 0) {
                     this.pickFontSize();
                 }
-                this.font = Font.getFont(0, 0, this.currentFontSize);
+                this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, this.currentFontSize);
                 g.setFont(this.font);
                 g.setColor(0);
                 g.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -1296,7 +1295,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
                 g.setClip(toggleArea, this.menuTop + 3 * this.rowHeight + this.margin + toggleVertOffsetBase, this.toggleImage.getWidth(), this.toggleImage.getHeight() / 3);
                 g.drawImage(this.toggleImage, toggleArea, this.menuTop + 3 * this.rowHeight + this.margin + toggleVertOffsetBase - 2 * (this.toggleImage.getHeight() / 3), 20);
 
-                this.font = Font.getFont(0, 0, this.fontSize);
+                this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, this.fontSize);
                 g.setFont(this.font);
 
                 if (this.flagImage != null) {
@@ -2145,7 +2144,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
     }
 
     private final void drawHelpScreen(Graphics g) {
-        this.font = Font.getFont(0, 0, 0);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         g.setFont(this.font);
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
         this.drawHelp(g);
@@ -2266,7 +2265,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
         // Sizes are tried in array order; if none fits, the last one tried stays selected. Rows 1
         // and 2 leave room for the toggle image.
         for (int k = 0; k < this.fontSizes.length; k++) {
-            this.font = Font.getFont(0, 0, this.fontSizes[k]);
+            this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, this.fontSizes[k]);
             this.currentFontSize = this.fontSizes[k];
             boolean fits = true;
             for (int m = 0; m < this.menuItems.length; m++) {
