@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -603,28 +604,28 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
             keyCode = BaseCanvas.KEY_FIRE;
         }
         this.blinkCountdown = 3;
-        // Codes 48..57 are the MIDP number keys '0'..'9'. In keypad and menu mode they act as a
-        // joystick: 2, 4, 6, 8 move, 5 selects, and 1, 3, 7, 9 are ignored.
+        // In keypad and menu mode the number keys act as a joystick: 2, 4, 6, 8 move, 5 selects,
+        // and 1, 3, 7, 9 are ignored.
         if (this.inputMode | this.menuMode) {
             switch (keyCode) {
-                case 49:
-                case 51:
-                case 55:
-                case 57:
+                case Canvas.KEY_NUM1:
+                case Canvas.KEY_NUM3:
+                case Canvas.KEY_NUM7:
+                case Canvas.KEY_NUM9:
                     return;
-                case 50:
+                case Canvas.KEY_NUM2:
                     keyCode = BaseCanvas.KEY_UP;
                     break;
-                case 52:
+                case Canvas.KEY_NUM4:
                     keyCode = BaseCanvas.KEY_LEFT;
                     break;
-                case 53:
+                case Canvas.KEY_NUM5:
                     keyCode = BaseCanvas.KEY_FIRE;
                     break;
-                case 54:
+                case Canvas.KEY_NUM6:
                     keyCode = BaseCanvas.KEY_RIGHT;
                     break;
-                case 56:
+                case Canvas.KEY_NUM8:
                     keyCode = BaseCanvas.KEY_DOWN;
                     break;
                 default:
@@ -656,7 +657,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
         }
         long now = System.currentTimeMillis();
         long timeSinceLastInput = now - this.lastInputTime;
-        int charIdx = keyCode - 48;
+        int charIdx = keyCode - Canvas.KEY_NUM0;
         // Multi-tap typing: a different digit or a pause longer than typingDelay commits the
         // pending letter and starts a new one; the same digit within the delay steps to the next
         // letter of its group, wrapping after four. Example: 2, 2 quickly, then 3 commits 'б' and
@@ -793,19 +794,19 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
                 } else {
                     this.inputText = null;
                     this.charOffset = 0;
-                    // With nothing left to delete, Back becomes '#' (35) and toggles the menu,
+                    // With nothing left to delete, Back becomes '#' and toggles the menu,
                     // except during the startup step and in the menu itself.
                     if ((this.inputMode & !this.startupPending) & !this.menuMode) {
-                        keyCode = 35;
+                        keyCode = Canvas.KEY_POUND;
                     }
                 }
             } else if (!this.startupPending & !this.menuMode) {
-                keyCode = 35;
+                keyCode = Canvas.KEY_POUND;
             }
         }
         // '#' toggles between the menu and the dictionary; leaving the menu clears the text and
         // requests a new layout.
-        if (keyCode == 35) {
+        if (keyCode == Canvas.KEY_POUND) {
             if (this.menuMode) {
                 this.menuMode = false;
                 this.needsOneColumnFrame = true;
@@ -827,8 +828,8 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Performs a stored key on the worker thread. '0' (48) toggles the two-column view and '*'
-     * (42) toggles the keypad; both clear pendingKey so they do not repeat.
+     * Performs a stored key on the worker thread. '0' toggles the two-column view and '*'
+     * toggles the keypad; both clear pendingKey so they do not repeat.
      */
     private final void handleAction(int action) {
         if (action == BaseCanvas.KEY_BACK & this.menuMode) {
@@ -836,7 +837,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
             this.showingHelp = true;
             return;
         }
-        if (action == 48) {
+        if (action == Canvas.KEY_NUM0) {
             if (this.twoColumnMode) {
                 this.twoColumnMode = false;
             } else {
@@ -847,7 +848,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
             this.layoutLines();
             this.pendingKey = 0;
         }
-        if (action == 42) {
+        if (action == Canvas.KEY_STAR) {
             this.inputText = null;
             if (this.inputMode) {
                 this.inputMode = false;
@@ -1750,7 +1751,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
                 // Entering the dictionary simulates pressing 2, so 'а' is pending and its list
                 // loads at once; startupPending later sends Back to clear the typed letter.
                 if (!this.inputMode & !this.menuMode & !this.showingHelp) {
-                    this.keyPressed(50);
+                    this.keyPressed(Canvas.KEY_NUM2);
                     this.demoMode = true;
                 }
                 // With the keypad shown, the cursor is driven to row 1, column 3 ('а') and
@@ -2229,7 +2230,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
                         tagIndex++;
                     }
                     if (ch >= '0' & ch <= '9') {
-                        tagValue = tagValue * 10 + (ch - 48);
+                        tagValue = tagValue * 10 + (ch - '0');
                     }
                 }
             }
