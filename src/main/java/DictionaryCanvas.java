@@ -57,7 +57,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
     boolean cursorBlink;
     int scrollIndex;
     int fontSize = Font.SIZE_LARGE;
-    boolean jumpPending;
+    boolean restoreListPending;
     int[] rowYs;
     int charOffset;
     String query;
@@ -97,7 +97,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
     String[] cachedDisplayLines;
     String[] savedResultLines;
     String savedInput;
-    int savedCharIndex;
+    int savedSelectedRow;
     int savedScroll;
     String savedHint;
     Image text1Image;
@@ -108,7 +108,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
     Image flagImage;
     boolean menuMode;
     int menuTop;
-    boolean choiceMode;
+    boolean translationShown;
     int keypadCol;
     int keypadRow;
     boolean waitingSplash;
@@ -126,7 +126,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
         this.smallMargin = 3;
         this.startupPending = true;
         this.visibleBottom = this.screenHeight;
-        this.jumpPending = false;
+        this.restoreListPending = false;
         this.lastActivityTime = System.currentTimeMillis();
         this.running = true;
         this.drawPending = true;
@@ -177,7 +177,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
         this.typingDelay = 1000L;
         this.lookupPending = false;
         this.highlightVisible = true;
-        this.choiceMode = false;
+        this.translationShown = false;
         this.reopenPending = false;
         this.notReady = true;
         this.selectPressed = false;
@@ -437,7 +437,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
         try {
             // The cache is reused when its length and the first letter of its first word match; a
             // null cache throws and falls through to a rebuild.
-            if (!this.choiceMode && this.cachedDisplayLines.length == this.resultLines.length && this.resultLines[0].charAt(0) == this.cachedDisplayLines[0].charAt(0)) {
+            if (!this.translationShown && this.cachedDisplayLines.length == this.resultLines.length && this.resultLines[0].charAt(0) == this.cachedDisplayLines[0].charAt(0)) {
                 this.displayLines = this.cachedDisplayLines;
                 return;
             }
@@ -454,7 +454,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
             i++;
         }
         // Lines of an opened translation are only stripped of digits, never shortened.
-        if (this.choiceMode) {
+        if (this.translationShown) {
             return;
         }
         i = 0;
@@ -633,23 +633,23 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
             }
         }
         // Any key leaves the single-entry view and restores the normal list highlight.
-        if (this.choiceMode) {
+        if (this.translationShown) {
             this.highlightVisible = true;
             this.firstPaint = true;
-            this.choiceMode = false;
+            this.translationShown = false;
             this.needsTwoColumnFrame = true;
             this.displayLines = this.resultLines;
         }
         // While a translation is open, the next key only restores the list, scroll position and
         // row saved when it was opened.
-        if (this.jumpPending) {
-            this.jumpPending = false;
+        if (this.restoreListPending) {
+            this.restoreListPending = false;
             this.inputText = this.savedInput;
             this.scrollIndex = this.savedScroll;
             this.hintText = this.savedHint;
             this.resultLines = this.savedResultLines;
             this.layoutLines();
-            this.selectedIndex = this.savedCharIndex;
+            this.selectedIndex = this.savedSelectedRow;
             this.inputText = null;
             this.charOffset = 0;
             this.hintText = "";
@@ -767,7 +767,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
             }
         }
         if (keyCode == BaseCanvas.KEY_BACK) {
-            if (this.choiceMode) {
+            if (this.translationShown) {
                 return;
             }
             // Back removes the last committed letter and makes it the pending one, since the
@@ -1424,7 +1424,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
                     }
                 }
 
-                if (this.choiceMode) {
+                if (this.translationShown) {
                     g.setClip(0, 0, this.screenWidth, this.screenHeight);
                     if (this.arrowImage != null & !this.inputMode) {
                         g.drawImage(this.arrowImage, this.screenWidth - this.smallMargin - this.arrowImage.getWidth(), this.screenHeight - this.margin - this.arrowImage.getHeight(), 20);
@@ -1433,7 +1433,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
 
                 // On the first paint of an opened translation in two-column mode the frame is
                 // drawn without the split line, since these lines use the full width.
-                if (this.firstPaint & this.twoColumnMode & this.choiceMode) {
+                if (this.firstPaint & this.twoColumnMode & this.translationShown) {
                     this.twoColumnMode = false;
                     g.setClip(0, 0, this.screenWidth, this.screenHeight);
                     g.setColor(0xFFFFFF);
@@ -1444,7 +1444,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
                     this.firstPaint = false;
                 }
 
-                if (this.twoColumnMode & !this.choiceMode) {
+                if (this.twoColumnMode & !this.translationShown) {
                     int rightY = this.headerHeight + 4;
                     g.setClip(this.splitX + this.smallMargin, this.margin, this.screenWidth - this.splitX - 2 * this.smallMargin, this.screenHeight - 2 * this.margin);
                     g.setColor(0xFFFFFF);
@@ -1810,7 +1810,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
             }
 
             if (this.lookupPending) {
-                this.choiceMode = true;
+                this.translationShown = true;
                 // Index of the highlighted word is scrollIndex + 2 * selectedIndex, e.g. 10 and
                 // row 3 give 16, with the translation at 17.
                 int wordIndex = this.scrollIndex + (this.selectedIndex << 1);
@@ -1821,7 +1821,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
                 this.savedHint = this.hintText;
                 this.hintText = this.resultLines[wordIndex];
                 String translation = this.resultLines[wordIndex + 1];
-                this.savedCharIndex = this.selectedIndex;
+                this.savedSelectedRow = this.selectedIndex;
                 this.savedScroll = this.scrollIndex;
                 this.selectedIndex = 0;
                 this.scrollIndex = 0;
@@ -1829,7 +1829,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
                 this.resultLines[0] = translation;
                 this.resultLines[1] = "";
                 this.splitResults();
-                this.jumpPending = true;
+                this.restoreListPending = true;
                 this.inputText = null;
                 this.lookupPending = false;
                 this.displayLines = this.resultLines;
@@ -1838,7 +1838,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
             this.updateInput();
             // List paging is skipped while a translation is open, since resultLines then holds its
             // lines.
-            if (!this.jumpPending) {
+            if (!this.restoreListPending) {
                 this.scrollLetters();
             }
 

@@ -152,7 +152,7 @@ public class JobsTest {
         MidletHost.press('8');
         MidletHost.waitFor(() -> canvas.cursorX == left + 11 * 12, "the cursor on the wide last cell");
         MidletHost.press('5');
-        MidletHost.waitFor(() -> canvas.jumpPending, "the translation");
+        MidletHost.waitFor(() -> canvas.restoreListPending, "the translation");
         assertEquals("кобыла", canvas.hintText);
         assertEquals("mare", canvas.resultLines[0]);
     }
@@ -193,7 +193,7 @@ public class JobsTest {
         MidletHost.waitForWord("атлас");
         int scroll = canvas.scrollIndex;
         MidletHost.press(DictionaryCanvas.KEY_FIRE);
-        MidletHost.waitFor(() -> canvas.jumpPending, "the translation");
+        MidletHost.waitFor(() -> canvas.restoreListPending, "the translation");
         assertEquals("атлас", canvas.hintText);
         List<String> lines = openedLines();
         assertTrue("the first meaning is wrapped", lines.size() > 2);
@@ -201,7 +201,7 @@ public class JobsTest {
         assertEquals("2. satin", lines.get(lines.size() - 1));
         assertEquals("1. atlas, a book of maps and charts2. satin", String.join("", lines));
         MidletHost.press(DictionaryCanvas.KEY_DOWN);
-        assertFalse(canvas.jumpPending);
+        assertFalse(canvas.restoreListPending);
         assertEquals(scroll, canvas.scrollIndex);
         assertEquals("атлас", canvas.resultLines[scroll]);
         assertEquals(0, canvas.selectedIndex);
@@ -211,7 +211,7 @@ public class JobsTest {
         MidletHost.type('6', 3);
         MidletHost.waitForWord("кот");
         MidletHost.press(DictionaryCanvas.KEY_FIRE);
-        MidletHost.waitFor(() -> canvas.jumpPending, "the translation");
+        MidletHost.waitFor(() -> canvas.restoreListPending, "the translation");
         lines = openedLines();
         assertEquals(3, lines.size());
         assertEquals("pet", lines.get(0).trim());
