@@ -1148,7 +1148,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
             // Shift binds weaker than minus, so (width - flag width) >> 1 centres the flag, e.g.
             // (128 - 100) >> 1 = 14.
             this.flagX = this.screenWidth - this.flagImage.getWidth() >> 1;
-            g.drawImage(this.flagImage, this.flagX, 0, 20);
+            g.drawImage(this.flagImage, this.flagX, 0, Graphics.TOP | Graphics.LEFT);
 
             g.setColor(0);
             g.drawLine(this.flagX, this.flagImage.getHeight(), this.flagX, this.screenHeight);
@@ -1201,13 +1201,13 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
                 g.setClip(left, this.rowYs[i], 3, 3);
                 // Each corner shows a 3x3 piece of the tile image, chosen by drawing the image at
                 // an offset under a 3x3 clip.
-                g.drawImage(this.tileImage, left, this.rowYs[i], 20);
+                g.drawImage(this.tileImage, left, this.rowYs[i], Graphics.TOP | Graphics.LEFT);
                 g.setClip(this.screenWidth - left - this.smallMargin, this.rowYs[i], 3, 3);
-                g.drawImage(this.tileImage, this.screenWidth - left - 6, this.rowYs[i], 20);
+                g.drawImage(this.tileImage, this.screenWidth - left - 6, this.rowYs[i], Graphics.TOP | Graphics.LEFT);
                 g.setClip(left, this.rowYs[i + 4], 3, 3);
-                g.drawImage(this.tileImage, left, this.rowYs[i + 4] - 6, 20);
+                g.drawImage(this.tileImage, left, this.rowYs[i + 4] - 6, Graphics.TOP | Graphics.LEFT);
                 g.setClip(this.screenWidth - left - this.smallMargin, this.rowYs[i + 4], 3, 3);
-                g.drawImage(this.tileImage, this.screenWidth - left - 6, this.rowYs[i + 4] - 6, 20);
+                g.drawImage(this.tileImage, this.screenWidth - left - 6, this.rowYs[i + 4] - 6, Graphics.TOP | Graphics.LEFT);
             }
         } catch (Exception e) {
             // Ignore
@@ -1232,18 +1232,17 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
                     int h1 = this.screenHeight - this.headerHeight - 2 * this.margin - this.keysImage.getHeight();
                     g.fillRect(this.smallMargin, this.headerHeight + this.margin, this.splitX - this.smallMargin, h1);
                     g.fillRect(this.splitX + this.smallMargin, this.headerHeight + this.margin, this.screenWidth - this.splitX - 2 * this.smallMargin, h1);
-                    g.drawImage(this.keysImage, this.keypadLeft, this.keypadTop, 20);
+                    g.drawImage(this.keysImage, this.keypadLeft, this.keypadTop, Graphics.TOP | Graphics.LEFT);
                 }
                 g.setColor(0);
-                g.drawString("загрузка...", this.smallMargin + 1, this.headerHeight + 4, 20);
+                g.drawString("загрузка...", this.smallMargin + 1, this.headerHeight + 4, Graphics.TOP | Graphics.LEFT);
             }
 
             if (this.splashImage != null) {
                 g.setClip(0, 0, this.screenWidth, this.screenHeight);
                 g.setColor(0);
                 g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-                // Anchor 3 is HCENTER | VCENTER; anchor 20 used elsewhere is TOP | LEFT.
-                g.drawImage(this.splashImage, (this.screenWidth >> 1) + this.splashOffset, this.screenHeight >> 1, 3);
+                g.drawImage(this.splashImage, (this.screenWidth >> 1) + this.splashOffset, this.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
 
             if (this.notReady) {
@@ -1272,7 +1271,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
                     }
                     g.fillRect(menuInnerLeft + this.smallMargin, this.menuTop + i * this.rowHeight + this.smallMargin, this.screenWidth - 2 * menuInnerLeft - 2 * this.smallMargin, this.rowHeight - 2 * this.margin - 1);
                     g.setColor(0);
-                    g.drawString(this.menuItems[i], menuInnerLeft + this.smallMargin + 1, this.rowYs[i] + this.margin + (this.rowHeight - 2 * this.margin - 1 - this.font.getHeight() >> 1), 20);
+                    g.drawString(this.menuItems[i], menuInnerLeft + this.smallMargin + 1, this.rowYs[i] + this.margin + (this.rowHeight - 2 * this.margin - 1 - this.font.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                 }
 
                 // The toggle image holds three frames stacked vertically; the clip shows one frame
@@ -1281,20 +1280,20 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
 
                 g.setClip(toggleArea, this.menuTop + this.rowHeight + this.margin + toggleVertOffsetBase, this.toggleImage.getWidth(), this.toggleImage.getHeight() / 3);
                 if (this.inputMode) {
-                    g.drawImage(this.toggleImage, toggleArea, this.menuTop + this.rowHeight + this.margin + toggleVertOffsetBase - this.toggleImage.getHeight() / 3, 20);
+                    g.drawImage(this.toggleImage, toggleArea, this.menuTop + this.rowHeight + this.margin + toggleVertOffsetBase - this.toggleImage.getHeight() / 3, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawImage(this.toggleImage, toggleArea, this.menuTop + this.rowHeight + this.margin + toggleVertOffsetBase, 20);
+                    g.drawImage(this.toggleImage, toggleArea, this.menuTop + this.rowHeight + this.margin + toggleVertOffsetBase, Graphics.TOP | Graphics.LEFT);
                 }
 
                 g.setClip(toggleArea, this.menuTop + 2 * this.rowHeight + this.margin + toggleVertOffsetBase, this.toggleImage.getWidth(), this.toggleImage.getHeight() / 3);
                 if (this.twoColumnMode) {
-                    g.drawImage(this.toggleImage, toggleArea, this.menuTop + 2 * this.rowHeight + this.margin + toggleVertOffsetBase - this.toggleImage.getHeight() / 3, 20);
+                    g.drawImage(this.toggleImage, toggleArea, this.menuTop + 2 * this.rowHeight + this.margin + toggleVertOffsetBase - this.toggleImage.getHeight() / 3, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawImage(this.toggleImage, toggleArea, this.menuTop + 2 * this.rowHeight + this.margin + toggleVertOffsetBase, 20);
+                    g.drawImage(this.toggleImage, toggleArea, this.menuTop + 2 * this.rowHeight + this.margin + toggleVertOffsetBase, Graphics.TOP | Graphics.LEFT);
                 }
 
                 g.setClip(toggleArea, this.menuTop + 3 * this.rowHeight + this.margin + toggleVertOffsetBase, this.toggleImage.getWidth(), this.toggleImage.getHeight() / 3);
-                g.drawImage(this.toggleImage, toggleArea, this.menuTop + 3 * this.rowHeight + this.margin + toggleVertOffsetBase - 2 * (this.toggleImage.getHeight() / 3), 20);
+                g.drawImage(this.toggleImage, toggleArea, this.menuTop + 3 * this.rowHeight + this.margin + toggleVertOffsetBase - 2 * (this.toggleImage.getHeight() / 3), Graphics.TOP | Graphics.LEFT);
 
                 this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, this.fontSize);
                 g.setFont(this.font);
@@ -1302,10 +1301,10 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
                 if (this.flagImage != null) {
                     g.setClip(this.flagX, 0, this.flagImage.getWidth(), this.flagImage.getHeight());
                     if (this.text2Image != null) {
-                        g.drawImage(this.text2Image, this.flagX + this.flagImage.getWidth() - this.text2Image.getWidth(), this.flagImage.getHeight() - this.text2Image.getHeight(), 20);
+                        g.drawImage(this.text2Image, this.flagX + this.flagImage.getWidth() - this.text2Image.getWidth(), this.flagImage.getHeight() - this.text2Image.getHeight(), Graphics.TOP | Graphics.LEFT);
                     }
                     if (this.text1Image != null) {
-                        g.drawImage(this.text1Image, this.flagX, 0, 20);
+                        g.drawImage(this.text1Image, this.flagX, 0, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 return;
@@ -1361,13 +1360,13 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
             g.setClip(this.smallMargin, this.margin, this.screenWidth - 2 * this.smallMargin, this.screenHeight - 2 * this.margin);
 
             if (!this.inputMode & this.inputText != null) {
-                g.drawString(this.inputText + currentChar, this.smallMargin + 1, inputLineY, 20);
+                g.drawString(this.inputText + currentChar, this.smallMargin + 1, inputLineY, Graphics.TOP | Graphics.LEFT);
             }
             if (this.inputMode & this.inputText != null) {
-                g.drawString(this.inputText, this.smallMargin + 1, inputLineY, 20);
+                g.drawString(this.inputText, this.smallMargin + 1, inputLineY, Graphics.TOP | Graphics.LEFT);
             }
             if (this.hintText != null) {
-                g.drawString(this.hintText, this.smallMargin + 1, inputLineY, 20);
+                g.drawString(this.hintText, this.smallMargin + 1, inputLineY, Graphics.TOP | Graphics.LEFT);
             }
 
             // Draw results
@@ -1396,22 +1395,22 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
                                 // blue.
                                 if (this.resultLines[li].charAt(0) >= '0' & this.resultLines[li].charAt(0) <= '9') {
                                     g.setColor(0, 0, 255);
-                                    g.drawString(this.displayLines[li].substring(0, 2), this.smallMargin + 1, resultStartY, 20);
+                                    g.drawString(this.displayLines[li].substring(0, 2), this.smallMargin + 1, resultStartY, Graphics.TOP | Graphics.LEFT);
                                     g.setColor(0);
-                                    g.drawString(this.displayLines[li].substring(2, this.displayLines[li].length()), this.smallMargin + 1 + this.font.stringWidth(this.displayLines[li].substring(0, 2)), resultStartY, 20);
+                                    g.drawString(this.displayLines[li].substring(2, this.displayLines[li].length()), this.smallMargin + 1 + this.font.stringWidth(this.displayLines[li].substring(0, 2)), resultStartY, Graphics.TOP | Graphics.LEFT);
                                 } else {
-                                    g.drawString(this.displayLines[li], this.smallMargin + 1, resultStartY, 20);
+                                    g.drawString(this.displayLines[li], this.smallMargin + 1, resultStartY, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                             if (this.twoColumnMode) {
                                 g.setColor(0);
                                 if (this.resultLines[li].charAt(0) >= '0' & this.resultLines[li].charAt(0) <= '9') {
                                     g.setColor(0, 0, 255);
-                                    g.drawString(this.displayLines[li].substring(0, 2), this.smallMargin + 1, resultStartY, 20);
+                                    g.drawString(this.displayLines[li].substring(0, 2), this.smallMargin + 1, resultStartY, Graphics.TOP | Graphics.LEFT);
                                     g.setColor(0);
-                                    g.drawString(this.displayLines[li].substring(2, this.displayLines[li].length()), this.smallMargin + 1 + this.font.stringWidth(this.displayLines[li].substring(0, 2)), resultStartY, 20);
+                                    g.drawString(this.displayLines[li].substring(2, this.displayLines[li].length()), this.smallMargin + 1 + this.font.stringWidth(this.displayLines[li].substring(0, 2)), resultStartY, Graphics.TOP | Graphics.LEFT);
                                 } else {
-                                    g.drawString(this.displayLines[li], this.smallMargin + 1, resultStartY, 20);
+                                    g.drawString(this.displayLines[li], this.smallMargin + 1, resultStartY, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                         }
@@ -1427,7 +1426,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
                 if (this.translationShown) {
                     g.setClip(0, 0, this.screenWidth, this.screenHeight);
                     if (this.arrowImage != null & !this.inputMode) {
-                        g.drawImage(this.arrowImage, this.screenWidth - this.smallMargin - this.arrowImage.getWidth(), this.screenHeight - this.margin - this.arrowImage.getHeight(), 20);
+                        g.drawImage(this.arrowImage, this.screenWidth - this.smallMargin - this.arrowImage.getWidth(), this.screenHeight - this.margin - this.arrowImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
@@ -1455,9 +1454,9 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
                         if (ri < this.displayLines.length) {
                             g.setColor(0);
                             if (this.displayLines[ri + 1].charAt(0) <= '9' & this.displayLines[ri + 1].charAt(0) >= '0') {
-                                g.drawString(this.displayLines[ri + 1].substring(1, this.displayLines[ri + 1].length()), this.splitX + 4, rightY, 20);
+                                g.drawString(this.displayLines[ri + 1].substring(1, this.displayLines[ri + 1].length()), this.splitX + 4, rightY, Graphics.TOP | Graphics.LEFT);
                             } else {
-                                g.drawString(this.displayLines[ri + 1], this.splitX + 4, rightY, 20);
+                                g.drawString(this.displayLines[ri + 1], this.splitX + 4, rightY, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                         rightY += resultLineHeight;
@@ -1473,7 +1472,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
                     g.setClip(this.smallMargin, this.margin, this.screenWidth - 2 * this.smallMargin, this.screenHeight - 2 * this.margin);
                     // The keypad is drawn at visibleBottom so it moves with the show and hide
                     // animations.
-                    g.drawImage(this.keysImage, this.keypadLeft, this.visibleBottom, 20);
+                    g.drawImage(this.keysImage, this.keypadLeft, this.visibleBottom, Graphics.TOP | Graphics.LEFT);
 
                     if (this.selectionActive) {
                         // Row 1 ends in a two-cell-wide cell at column 11 and row 2 in a
@@ -1623,20 +1622,20 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
 
             // corner tiles
             g.setClip(0, 0, 3, 3);
-            g.drawImage(this.tileImage, 0, 0, 20);
+            g.drawImage(this.tileImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, this.screenHeight - 3, 3, 3);
-            g.drawImage(this.tileImage, 0, this.screenHeight - 9, 20);
+            g.drawImage(this.tileImage, 0, this.screenHeight - 9, Graphics.TOP | Graphics.LEFT);
             g.setClip(this.screenWidth - 3, 0, 3, 3);
-            g.drawImage(this.tileImage, this.screenWidth - 6, 0, 20);
+            g.drawImage(this.tileImage, this.screenWidth - 6, 0, Graphics.TOP | Graphics.LEFT);
             g.setClip(this.screenWidth - 3, this.screenHeight - 3, 3, 3);
-            g.drawImage(this.tileImage, this.screenWidth - 6, this.screenHeight - 9, 20);
+            g.drawImage(this.tileImage, this.screenWidth - 6, this.screenHeight - 9, Graphics.TOP | Graphics.LEFT);
 
             // header bottom border
             this.headerHeight = 7 + this.font.getHeight();
             g.setClip(0, this.headerHeight, 3, 3);
-            g.drawImage(this.tileImage, 0, this.headerHeight - 6, 20);
+            g.drawImage(this.tileImage, 0, this.headerHeight - 6, Graphics.TOP | Graphics.LEFT);
             g.setClip(this.screenWidth - 3, this.headerHeight, 3, 3);
-            g.drawImage(this.tileImage, this.screenWidth - 6, this.headerHeight - 6, 20);
+            g.drawImage(this.tileImage, this.screenWidth - 6, this.headerHeight - 6, Graphics.TOP | Graphics.LEFT);
 
             int[] horizontalLines = new int[]{0, this.headerHeight, this.screenHeight - 3};
             for (int h = 0; h < 3; ++h) {
@@ -2376,7 +2375,7 @@ public class DictionaryCanvas extends BaseCanvas implements Runnable {
         g.drawRect(x - 2, y - 2, maxWidth + 3, boxHeight + 3);
         for (int k = 0; k < count; k++) {
             g.setColor(0);
-            g.drawString(this.helpLines[k], x, y, 20);
+            g.drawString(this.helpLines[k], x, y, Graphics.TOP | Graphics.LEFT);
             y += lineHeight;
         }
     }
