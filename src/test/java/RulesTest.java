@@ -4,7 +4,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the jobs rest on: decoding the text files, matching the typed prefix, letter lists. */
+/** The rules the screens rest on: decoding the text files, matching the typed prefix, letter lists. */
 public class RulesTest {
 
     private static DictionaryCanvas canvas;

@@ -13,8 +13,8 @@ import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
-/** One test a job, through the MIDlet as MicroEmulator starts it, pressing keys as a user does. */
-public class JobsTest {
+/** The dictionary's screens and keys, through the MIDlet as MicroEmulator starts it, pressing keys as a user does. */
+public class DictTest {
 
     private DictionaryCanvas canvas;
 
